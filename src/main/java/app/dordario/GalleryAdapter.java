@@ -1,0 +1,114 @@
+package app.dordario;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+
+import engine4k.bha.com.R;
+
+import java.util.List;
+
+//  ===============================================================
+//                        Gallery Adapter
+//  ===============================================================
+public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ThumbnailHolder>{
+    private Context context;
+    private List<Wallpaper> items;
+
+    public GalleryAdapter(Context context, List<Wallpaper> items){
+        this.context = context;
+        this.items = items;
+    }
+
+    @Override
+    public int e() {
+        return items.size();
+    }
+
+    public Wallpaper getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public void onBindViewHolder(ThumbnailHolder holder, int position) {
+        Wallpaper item = items.get(position);
+        ((RequestBuilder) Glide.t(context)
+                .q(item.previewUrl)
+                .w0(0.5f)
+                .e(n1.j_2.a))
+                .q0(holder.thumbnail);
+    }
+
+    @Override
+    public ThumbnailHolder onCreateViewHolder(ViewGroup parent, int i) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.gallery_thumbnail, parent, false);
+        return new ThumbnailHolder(itemView);
+    }
+
+    public class ThumbnailHolder extends RecyclerView.ViewHolder {
+        public ImageView thumbnail;
+        public ThumbnailHolder(View view) {
+            super(view);
+            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+        }
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(View view, int position);
+        void onItemLongClick(View view, int position);
+    }
+
+    public static class GalleryTouchListener implements RecyclerView.OnItemTouchListener {
+        private GestureDetector gestureDetector;
+        private OnItemClickListener listener;
+
+        public GalleryTouchListener(Context context, final RecyclerView recyclerView,
+                                    final OnItemClickListener listener) {
+            this.listener = listener;
+            gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onSingleTapUp(MotionEvent e) {
+                    return true;
+                }
+                @Override
+                public void onLongPress(MotionEvent e) {
+                    // Long presses are found by where they land; a press outside any child is
+                    // ignored.
+                    View child = recyclerView.R(e.getX(), e.getY());
+                    if (child != null && listener != null) {
+                        listener.onItemLongClick(child, recyclerView.g0(child));
+                    }
+                }
+            });
+        }
+
+        @Override
+        public boolean b(RecyclerView rv, MotionEvent e) {
+            View child = rv.R(e.getX(), e.getY());
+            // A click fires only when the detector reports a single tap up over a child. Returning
+            // false never intercepts, so scrolling still works.
+            if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
+                listener.onItemClick(child, rv.g0(child));
+            }
+            return false;
+        }
+
+        @Override
+        public void a(RecyclerView rv, MotionEvent e) {
+        }
+
+        @Override
+        public void c(boolean disallowIntercept) { }
+    }
+
+}

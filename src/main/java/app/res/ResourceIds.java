@@ -1,0 +1,830 @@
+package app.res;
+
+// Attribute id arrays for styled views. Each STYLEABLE_n_INDEX_k constant is the
+// position k of an attribute inside the STYLEABLE_n array.
+public final class ResourceIds {
+
+    /**
+     * The ids in each array are listed in ascending order. Insert a new id at its sorted position,
+     * then renumber every INDEX constant of that array that sits at or after that position.
+     */
+    public static final int[] STYLEABLE_001 = {2130968647, 2130968654, 2130968655, 2130968860, 2130968861, 2130968862, 2130968863, 2130968864,
+            2130968865, 2130968903, 2130968928, 2130968929, 2130968962, 2130969080, 2130969087, 2130969093,
+            2130969094, 2130969098, 2130969118, 2130969142, 2130969265, 2130969391, 2130969443, 2130969460,
+            2130969461, 2130969580, 2130969584, 2130969719, 2130969733};
+
+    /**
+     * A single-element array. Its one attribute would be read at position 0.
+     */
+    public static final int[] STYLEABLE_002 = {16842931};
+
+    public static final int[] STYLEABLE_003 = {16843071};
+
+    /**
+     * An empty array holds no ids and has no INDEX constants. Any index into it is out of range.
+     */
+    public static final int[] STYLEABLE_004 = {};
+
+    public static final int[] STYLEABLE_005 = {2130968647, 2130968654, 2130968796, 2130969080, 2130969584, 2130969733};
+
+    public static final int[] STYLEABLE_006 = {2130968990, 2130969124};
+
+    public static final int[] STYLEABLE_007 = {16842994, 2130968710, 2130968713, 2130969254, 2130969255, 2130969387, 2130969527, 2130969533};
+
+    public static final int[] STYLEABLE_008 = {16843036, 16843156, 16843157, 16843158, 16843532, 16843533};
+
+    public static final int[] STYLEABLE_009 = {16842960, 16843161};
+
+    public static final int[] STYLEABLE_010 = {16843161, 16843849, 16843850, 16843851};
+
+    /**
+     * This array has one INDEX constant per position, 0 through 7, matching its length of 8.
+     */
+    public static final int[] STYLEABLE_011 = {16842964, 16843919, 16844096, 2130968962, 2130968991, 2130969244, 2130969245, 2130969570};
+    /**
+     * Each constant is the literal position of the id at that slot. For example,
+     * STYLEABLE_011_INDEX_3 = 3 selects 2130968962 from the array above.
+     */
+    public static final int STYLEABLE_011_INDEX_0 = 0;
+    public static final int STYLEABLE_011_INDEX_1 = 1;
+    public static final int STYLEABLE_011_INDEX_2 = 2;
+    public static final int STYLEABLE_011_INDEX_3 = 3;
+    public static final int STYLEABLE_011_INDEX_4 = 4;
+    public static final int STYLEABLE_011_INDEX_5 = 5;
+    public static final int STYLEABLE_011_INDEX_6 = 6;
+    public static final int STYLEABLE_011_INDEX_7 = 7;
+
+    public static final int[] STYLEABLE_012 = {2130969561, 2130969562, 2130969566, 2130969567};
+
+    /**
+     * This array has three ids and three matching constants, 0 to 2.
+     */
+    public static final int[] STYLEABLE_013 = {2130969240, 2130969241, 2130969242};
+    public static final int STYLEABLE_013_INDEX_0 = 0;
+    public static final int STYLEABLE_013_INDEX_1 = 1;
+    public static final int STYLEABLE_013_INDEX_2 = 2;
+
+    /**
+     * This array is empty like STYLEABLE_004. The two are separate array objects, so nothing done
+     * to one affects the other.
+     */
+    public static final int[] STYLEABLE_014 = {};
+
+    public static final int[] STYLEABLE_015 = {16843033, 2130969552, 2130969717, 2130969718};
+
+    public static final int[] STYLEABLE_016 = {16843074, 2130969713, 2130969714, 2130969715};
+
+    public static final int[] STYLEABLE_017 = {16842804, 16843117, 16843118, 16843119, 16843120, 16843666, 16843667};
+
+    public static final int[] STYLEABLE_018 = {16842804, 2130968641, 2130968642, 2130968643, 2130968644, 2130968645, 2130968941, 2130968942,
+            2130968943, 2130968944, 2130968946, 2130968947, 2130968948, 2130968949, 2130968966, 2130969022,
+            2130969058, 2130969067, 2130969169, 2130969247, 2130969632, 2130969687};
+
+    public static final int[] STYLEABLE_019 = {16842839, 16842926, 2130968578, 2130968579, 2130968580, 2130968581, 2130968582, 2130968583,
+            2130968584, 2130968585, 2130968586, 2130968587, 2130968588, 2130968589, 2130968590, 2130968592,
+            2130968593, 2130968594, 2130968595, 2130968596, 2130968597, 2130968598, 2130968599, 2130968600,
+            2130968601, 2130968602, 2130968603, 2130968604, 2130968605, 2130968606, 2130968607, 2130968608,
+            2130968609, 2130968610, 2130968614, 2130968619, 2130968620, 2130968621, 2130968622, 2130968640,
+            2130968683, 2130968702, 2130968703, 2130968704, 2130968705, 2130968706, 2130968715, 2130968716,
+            2130968743, 2130968754, 2130968809, 2130968810, 2130968811, 2130968813, 2130968814, 2130968815,
+            2130968816, 2130968834, 2130968836, 2130968847, 2130968875, 2130968919, 2130968924, 2130968925,
+            2130968931, 2130968936, 2130968953, 2130968954, 2130968958, 2130968959, 2130968961, 2130969093,
+            2130969112, 2130969250, 2130969251, 2130969252, 2130969253, 2130969256, 2130969257, 2130969258,
+            2130969259, 2130969260, 2130969261, 2130969262, 2130969263, 2130969264, 2130969419, 2130969420,
+            2130969421, 2130969442, 2130969444, 2130969468, 2130969470, 2130969471, 2130969472, 2130969496,
+            2130969499, 2130969501, 2130969502, 2130969544, 2130969545, 2130969596, 2130969655, 2130969657,
+            2130969658, 2130969659, 2130969661, 2130969662, 2130969663, 2130969664, 2130969675, 2130969676,
+            2130969736, 2130969737, 2130969739, 2130969740, 2130969777, 2130969792, 2130969793, 2130969794,
+            2130969795, 2130969796, 2130969797, 2130969798, 2130969799, 2130969800, 2130969801};
+
+    /**
+     * This array has twelve ids and twelve constants, 0 to 11. Changing its length means changing
+     * the constant list with it.
+     */
+    public static final int[] STYLEABLE_020 = {2130968648, 2130968658, 2130968659, 2130968661, 2130968662, 2130968663, 2130969095, 2130969096,
+            2130969318, 2130969398, 2130969775, 2130969776};
+    public static final int STYLEABLE_020_INDEX_0 = 0;
+    public static final int STYLEABLE_020_INDEX_1 = 1;
+    public static final int STYLEABLE_020_INDEX_2 = 2;
+    public static final int STYLEABLE_020_INDEX_3 = 3;
+    public static final int STYLEABLE_020_INDEX_4 = 4;
+    public static final int STYLEABLE_020_INDEX_5 = 5;
+    public static final int STYLEABLE_020_INDEX_6 = 6;
+    public static final int STYLEABLE_020_INDEX_7 = 7;
+    public static final int STYLEABLE_020_INDEX_8 = 8;
+    public static final int STYLEABLE_020_INDEX_9 = 9;
+    public static final int STYLEABLE_020_INDEX_10 = 10;
+    public static final int STYLEABLE_020_INDEX_11 = 11;
+
+    public static final int[] STYLEABLE_021 = {16843065, 2130969085, 2130969119, 2130969331, 2130969519, 2130969521, 2130969748, 2130969751,
+            2130969756};
+
+    public static final int[] STYLEABLE_022 = {2130968656, 2130968962, 2130969008, 2130969009, 2130969010, 2130969011, 2130969012, 2130969013,
+            2130969014, 2130969088, 2130969326, 2130969390, 2130969412, 2130969414, 2130969415, 2130969482};
+
+    public static final int[] STYLEABLE_023 = {16843072, 2130969136};
+
+    /**
+     * This array has twenty-two ids, but its constants run only from 0 to 20. Position 21, id
+     * 2130969514, has no named constant.
+     */
+    public static final int[] STYLEABLE_024 = {16843039, 16843040, 16843840, 2130968656, 2130968670, 2130968671, 2130968672, 2130968673,
+            2130968674, 2130968676, 2130968677, 2130968678, 2130969074, 2130969270, 2130969271, 2130969272,
+            2130969412, 2130969414, 2130969415, 2130969418, 2130969506, 2130969514};
+    public static final int STYLEABLE_024_INDEX_0 = 0;
+    public static final int STYLEABLE_024_INDEX_1 = 1;
+    public static final int STYLEABLE_024_INDEX_2 = 2;
+    public static final int STYLEABLE_024_INDEX_3 = 3;
+    public static final int STYLEABLE_024_INDEX_4 = 4;
+    public static final int STYLEABLE_024_INDEX_5 = 5;
+    public static final int STYLEABLE_024_INDEX_6 = 6;
+    public static final int STYLEABLE_024_INDEX_7 = 7;
+    public static final int STYLEABLE_024_INDEX_8 = 8;
+    public static final int STYLEABLE_024_INDEX_9 = 9;
+    public static final int STYLEABLE_024_INDEX_10 = 10;
+    public static final int STYLEABLE_024_INDEX_11 = 11;
+    public static final int STYLEABLE_024_INDEX_12 = 12;
+    public static final int STYLEABLE_024_INDEX_13 = 13;
+    public static final int STYLEABLE_024_INDEX_14 = 14;
+    public static final int STYLEABLE_024_INDEX_15 = 15;
+    public static final int STYLEABLE_024_INDEX_16 = 16;
+    public static final int STYLEABLE_024_INDEX_17 = 17;
+    public static final int STYLEABLE_024_INDEX_18 = 18;
+    public static final int STYLEABLE_024_INDEX_19 = 19;
+    public static final int STYLEABLE_024_INDEX_20 = 20;
+
+    public static final int[] STYLEABLE_025 = {2130968626};
+
+    public static final int[] STYLEABLE_026 = {2130969467, 2130969517};
+
+    public static final int[] STYLEABLE_027 = {16843071, 16843072, 2130968719, 2130968720, 2130968721, 2130968723, 2130968724, 2130968725,
+            2130968866, 2130968867, 2130968869, 2130968870, 2130968872};
+
+    public static final int[] STYLEABLE_028 = {16843016, 2130968740, 2130968741, 2130968742};
+
+    /**
+     * This array has forty-two ids. The constants below name only some of those positions, so a
+     * position without a constant can only be reached by a literal index.
+     */
+    public static final int[] STYLEABLE_029 = {16842804, 16842901, 16842904, 16842923, 16843039, 16843087, 16843237, 2130968746, 2130968747,
+            2130968751, 2130968752, 2130968755, 2130968756, 2130968757, 2130968759, 2130968760, 2130968761,
+            2130968762, 2130968763, 2130968764, 2130968765, 2130968770, 2130968771, 2130968772, 2130968774,
+            2130968789, 2130968790, 2130968791, 2130968792, 2130968793, 2130968794, 2130968795, 2130968978,
+            2130969086, 2130969099, 2130969104, 2130969484, 2130969506, 2130969514, 2130969523, 2130969677,
+            2130969692};
+    /**
+     * STYLEABLE_029_INDEX_7 = 7 selects 2130968746, the first id after the seven smaller ones at
+     * positions 0 to 6.
+     */
+    public static final int STYLEABLE_029_INDEX_0 = 0;
+    public static final int STYLEABLE_029_INDEX_1 = 1;
+    public static final int STYLEABLE_029_INDEX_3 = 3;
+    public static final int STYLEABLE_029_INDEX_4 = 4;
+    public static final int STYLEABLE_029_INDEX_5 = 5;
+    public static final int STYLEABLE_029_INDEX_6 = 6;
+    public static final int STYLEABLE_029_INDEX_7 = 7;
+    public static final int STYLEABLE_029_INDEX_8 = 8;
+    public static final int STYLEABLE_029_INDEX_9 = 9;
+    public static final int STYLEABLE_029_INDEX_10 = 10;
+    public static final int STYLEABLE_029_INDEX_11 = 11;
+    public static final int STYLEABLE_029_INDEX_12 = 12;
+    public static final int STYLEABLE_029_INDEX_13 = 13;
+    public static final int STYLEABLE_029_INDEX_14 = 14;
+    public static final int STYLEABLE_029_INDEX_15 = 15;
+    public static final int STYLEABLE_029_INDEX_16 = 16;
+    public static final int STYLEABLE_029_INDEX_17 = 17;
+    public static final int STYLEABLE_029_INDEX_18 = 18;
+    public static final int STYLEABLE_029_INDEX_19 = 19;
+    public static final int STYLEABLE_029_INDEX_20 = 20;
+    public static final int STYLEABLE_029_INDEX_21 = 21;
+    public static final int STYLEABLE_029_INDEX_22 = 22;
+    public static final int STYLEABLE_029_INDEX_23 = 23;
+    public static final int STYLEABLE_029_INDEX_24 = 24;
+    public static final int STYLEABLE_029_INDEX_25 = 25;
+    public static final int STYLEABLE_029_INDEX_26 = 26;
+    public static final int STYLEABLE_029_INDEX_27 = 27;
+    public static final int STYLEABLE_029_INDEX_28 = 28;
+    public static final int STYLEABLE_029_INDEX_29 = 29;
+    public static final int STYLEABLE_029_INDEX_30 = 30;
+    public static final int STYLEABLE_029_INDEX_31 = 31;
+    public static final int STYLEABLE_029_INDEX_32 = 32;
+    public static final int STYLEABLE_029_INDEX_33 = 33;
+    public static final int STYLEABLE_029_INDEX_34 = 34;
+    public static final int STYLEABLE_029_INDEX_35 = 35;
+    public static final int STYLEABLE_029_INDEX_36 = 36;
+    public static final int STYLEABLE_029_INDEX_37 = 37;
+    public static final int STYLEABLE_029_INDEX_39 = 39;
+    public static final int STYLEABLE_029_INDEX_40 = 40;
+    public static final int STYLEABLE_029_INDEX_41 = 41;
+
+    public static final int[] STYLEABLE_030 = {2130968745, 2130968766, 2130968767, 2130968768, 2130969503, 2130969534, 2130969536};
+
+    public static final int[] STYLEABLE_031 = {2130969120, 2130969122, 2130969123};
+
+    public static final int[] STYLEABLE_032 = {2130968785, 2130968788};
+    public static final int STYLEABLE_032_INDEX_0 = 0;
+    public static final int STYLEABLE_032_INDEX_1 = 1;
+
+    public static final int[] STYLEABLE_033 = {2130968786, 2130969301, 2130969504};
+    public static final int STYLEABLE_033_INDEX_0 = 0;
+    public static final int STYLEABLE_033_INDEX_1 = 1;
+    public static final int STYLEABLE_033_INDEX_2 = 2;
+
+    public static final int[] STYLEABLE_034 = {2130968800, 2130968801, 2130968802, 2130968873, 2130968993, 2130968994, 2130968995, 2130968996,
+            2130968997, 2130968998, 2130968999, 2130969000, 2130969007, 2130969069, 2130969321, 2130969491,
+            2130969493, 2130969571, 2130969719, 2130969721, 2130969722, 2130969729, 2130969732, 2130969735};
+
+    public static final int[] STYLEABLE_035 = {2130969178, 2130969179};
+
+    public static final int[] STYLEABLE_036 = {16843173, 16843551, 16844359, 2130968627, 2130969165};
+
+    public static final int[] STYLEABLE_037 = {16843015, 2130968707, 2130968717, 2130968718};
+
+    public static final int[] STYLEABLE_038 = {16842948, 16842960, 16842972, 16842996, 16842997, 16842999, 16843000, 16843001, 16843002,
+            16843039, 16843040, 16843071, 16843072, 16843551, 16843552, 16843553, 16843554, 16843555, 16843556,
+            16843557, 16843558, 16843559, 16843560, 16843701, 16843702, 16843770, 16843840, 2130968630, 2130968631,
+            2130968665, 2130968666, 2130968667, 2130968738, 2130968855, 2130968856, 2130968940, 2130969038,
+            2130969039, 2130969040, 2130969041, 2130969042, 2130969043, 2130969044, 2130969045, 2130969046,
+            2130969047, 2130969048, 2130969049, 2130969050, 2130969052, 2130969053, 2130969054, 2130969055,
+            2130969056, 2130969076, 2130969180, 2130969181, 2130969182, 2130969183, 2130969184, 2130969185,
+            2130969186, 2130969187, 2130969188, 2130969189, 2130969190, 2130969191, 2130969192, 2130969193,
+            2130969194, 2130969195, 2130969196, 2130969197, 2130969198, 2130969199, 2130969200, 2130969201,
+            2130969202, 2130969203, 2130969204, 2130969205, 2130969206, 2130969207, 2130969208, 2130969209,
+            2130969210, 2130969211, 2130969212, 2130969213, 2130969214, 2130969215, 2130969216, 2130969217,
+            2130969218, 2130969219, 2130969220, 2130969221, 2130969222, 2130969223, 2130969224, 2130969225,
+            2130969227, 2130969228, 2130969229, 2130969230, 2130969231, 2130969232, 2130969233, 2130969234,
+            2130969235, 2130969238, 2130969243, 2130969381, 2130969382, 2130969427, 2130969435, 2130969440,
+            2130969462, 2130969463, 2130969464, 2130969759, 2130969761, 2130969763, 2130969782};
+
+    public static final int[] STYLEABLE_039 = {16842948, 16842965, 16842966, 16842967, 16842968, 16842969, 16842972, 16842996, 16842997,
+            16842998, 16842999, 16843000, 16843001, 16843002, 16843039, 16843040, 16843071, 16843072, 16843699,
+            16843700, 16843701, 16843702, 16843840, 16844091, 16844092, 2130968665, 2130968666, 2130968667,
+            2130968738, 2130968778, 2130968779, 2130968780, 2130968781, 2130968782, 2130968852, 2130968855,
+            2130968856, 2130969038, 2130969039, 2130969040, 2130969041, 2130969042, 2130969043, 2130969044,
+            2130969045, 2130969046, 2130969047, 2130969048, 2130969049, 2130969050, 2130969052, 2130969053,
+            2130969054, 2130969055, 2130969056, 2130969076, 2130969172, 2130969180, 2130969181, 2130969182,
+            2130969183, 2130969184, 2130969185, 2130969186, 2130969187, 2130969188, 2130969189, 2130969190,
+            2130969191, 2130969192, 2130969193, 2130969194, 2130969195, 2130969196, 2130969197, 2130969198,
+            2130969199, 2130969200, 2130969201, 2130969202, 2130969203, 2130969204, 2130969205, 2130969206,
+            2130969207, 2130969208, 2130969209, 2130969210, 2130969211, 2130969212, 2130969213, 2130969214,
+            2130969215, 2130969216, 2130969217, 2130969218, 2130969219, 2130969220, 2130969221, 2130969222,
+            2130969223, 2130969224, 2130969225, 2130969227, 2130969228, 2130969229, 2130969230, 2130969231,
+            2130969232, 2130969233, 2130969234, 2130969235, 2130969238, 2130969239, 2130969243};
+
+    public static final int[] STYLEABLE_040 = {2130968858, 2130969439};
+
+    public static final int[] STYLEABLE_041 = {16842948, 16842960, 16842972, 16842996, 16842997, 16842999, 16843000, 16843001, 16843002,
+            16843039, 16843040, 16843071, 16843072, 16843189, 16843190, 16843551, 16843552, 16843553, 16843554,
+            16843555, 16843556, 16843557, 16843558, 16843559, 16843560, 16843701, 16843702, 16843770, 16843840,
+            2130968630, 2130968631, 2130968665, 2130968666, 2130968667, 2130968738, 2130968851, 2130968855,
+            2130968856, 2130968918, 2130968940, 2130969038, 2130969039, 2130969040, 2130969041, 2130969042,
+            2130969043, 2130969044, 2130969045, 2130969046, 2130969047, 2130969048, 2130969049, 2130969050,
+            2130969052, 2130969053, 2130969054, 2130969055, 2130969056, 2130969076, 2130969180, 2130969181,
+            2130969182, 2130969183, 2130969184, 2130969185, 2130969186, 2130969187, 2130969188, 2130969189,
+            2130969190, 2130969191, 2130969192, 2130969193, 2130969194, 2130969195, 2130969196, 2130969197,
+            2130969199, 2130969200, 2130969201, 2130969202, 2130969203, 2130969204, 2130969205, 2130969206,
+            2130969207, 2130969208, 2130969209, 2130969210, 2130969211, 2130969212, 2130969213, 2130969214,
+            2130969215, 2130969216, 2130969217, 2130969218, 2130969219, 2130969220, 2130969222, 2130969223,
+            2130969224, 2130969225, 2130969227, 2130969228, 2130969229, 2130969230, 2130969231, 2130969232,
+            2130969233, 2130969234, 2130969235, 2130969238, 2130969243, 2130969381, 2130969382, 2130969427,
+            2130969435, 2130969440, 2130969464, 2130969761, 2130969763};
+
+    public static final int[] STYLEABLE_042 = {2130969164, 2130969569};
+
+    public static final int[] STYLEABLE_043 = {16842931, 2130969175, 2130969176, 2130969177, 2130969226, 2130969236, 2130969237};
+
+    public static final int[] STYLEABLE_044 = {2130968638, 2130968897, 2130968898, 2130968899, 2130968900, 2130968901, 2130968902, 2130968904,
+            2130968905, 2130968906, 2130969328};
+
+    public static final int[] STYLEABLE_045 = {2130968636, 2130968637, 2130968664, 2130968808, 2130968945, 2130969073, 2130969543, 2130969698};
+
+    public static final int[] STYLEABLE_046 = {2130968962};
+
+    public static final int[] STYLEABLE_047 = {2130968799, 2130968962, 2130969001, 2130969086, 2130969523, 2130969528};
+
+    /**
+     * This array has two ids with constants 0 and 1. STYLEABLE_050 below also starts with
+     * 2130968668, but at its own position 0 in a separate array.
+     */
+    public static final int[] STYLEABLE_048 = {2130968668, 2130968669};
+    public static final int STYLEABLE_048_INDEX_0 = 0;
+    public static final int STYLEABLE_048_INDEX_1 = 1;
+
+    public static final int[] STYLEABLE_049 = {16842766, 2130968656, 2130968657, 2130968682, 2130968962, 2130968978, 2130969015, 2130969016,
+            2130969086, 2130969097, 2130969320, 2130969459, 2130969484, 2130969506, 2130969514, 2130969523,
+            2130969771};
+
+    /**
+     * This array shares its single id with position 0 of STYLEABLE_048. The two arrays are indexed
+     * independently.
+     */
+    public static final int[] STYLEABLE_050 = {2130968668};
+    public static final int STYLEABLE_050_INDEX_0 = 0;
+
+    public static final int[] STYLEABLE_051 = {2130969153, 2130969248};
+
+    public static final int[] STYLEABLE_052 = {2130969059, 2130969060, 2130969061, 2130969062, 2130969063, 2130969064, 2130969065};
+
+    public static final int[] STYLEABLE_053 = {16844082, 16844083, 16844095, 16844143, 16844144, 2130969057, 2130969066, 2130969067, 2130969068,
+            2130969768};
+
+    /**
+     * This array has three ids with constants 0 to 2. Index 2 selects 2130969070.
+     */
+    public static final int[] STYLEABLE_054 = {16843017, 16843264, 2130969070};
+    public static final int STYLEABLE_054_INDEX_0 = 0;
+    public static final int STYLEABLE_054_INDEX_1 = 1;
+    public static final int STYLEABLE_054_INDEX_2 = 2;
+
+    public static final int[] STYLEABLE_055 = {16842755, 16842960, 16842961};
+
+    public static final int[] STYLEABLE_056 = {16842755, 16842961};
+
+    public static final int[] STYLEABLE_057 = {16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 16843275, 16844048,
+            16844049, 16844050, 16844051};
+
+    public static final int[] STYLEABLE_058 = {16843173, 16844052};
+
+    public static final int[] STYLEABLE_059 = {2130968629, 2130968679, 2130968701, 2130968874, 2130968894, 2130969113, 2130969114, 2130969115,
+            2130969116, 2130969410, 2130969486, 2130969487, 2130969488, 2130969784};
+
+    public static final int[] STYLEABLE_060 = {2130969270, 2130969271, 2130969272, 2130969412, 2130969414, 2130969415, 2130969418};
+
+    public static final int[] STYLEABLE_061 = {16843551, 16843552, 16843553, 16843554, 16843555, 16843556, 16843557, 16843558, 16843559,
+            16843560, 16843770, 16843840, 2130968896, 2130969072, 2130969381, 2130969383, 2130969759, 2130969761,
+            2130969763};
+
+    public static final int[] STYLEABLE_062 = {16843551, 16843554, 16843555, 16843556, 16843557, 16843558, 16843559, 16843560, 16843770,
+            16843840, 2130968896, 2130969072, 2130969381, 2130969383, 2130969761, 2130969763, 2130969786,
+            2130969787, 2130969788, 2130969789, 2130969790};
+
+    public static final int[] STYLEABLE_063 = {2130968896, 2130968940, 2130969072, 2130969162, 2130969383, 2130969427, 2130969429, 2130969430,
+            2130969431, 2130969432, 2130969537, 2130969761};
+
+    public static final int[] STYLEABLE_064 = {16843551, 16843554, 16843555, 16843556, 16843557, 16843558, 16843559, 16843560, 16843770,
+            16843840, 2130968896, 2130969072, 2130969381, 2130969383, 2130969761, 2130969763, 2130969785,
+            2130969786, 2130969787, 2130969788, 2130969789};
+
+    public static final int[] STYLEABLE_065 = {2130969072, 2130969383, 2130969384, 2130969385, 2130969400, 2130969402, 2130969403, 2130969765,
+            2130969766, 2130969767, 2130969779, 2130969780, 2130969781};
+
+    public static final int[] STYLEABLE_066 = {16842948, 16842996, 16842997, 16842999, 16843000, 16843001, 16843002, 16843701, 16843702,
+            2130968665, 2130968666, 2130968667, 2130968738, 2130968855, 2130968856, 2130969076, 2130969180,
+            2130969181, 2130969182, 2130969183, 2130969184, 2130969185, 2130969186, 2130969187, 2130969188,
+            2130969189, 2130969190, 2130969191, 2130969192, 2130969193, 2130969194, 2130969195, 2130969196,
+            2130969197, 2130969198, 2130969199, 2130969200, 2130969201, 2130969202, 2130969203, 2130969204,
+            2130969205, 2130969206, 2130969207, 2130969208, 2130969209, 2130969210, 2130969211, 2130969212,
+            2130969213, 2130969215, 2130969216, 2130969217, 2130969218, 2130969219, 2130969220, 2130969221,
+            2130969222, 2130969223, 2130969224, 2130969225, 2130969227, 2130969228, 2130969229, 2130969230,
+            2130969231, 2130969232, 2130969233, 2130969234, 2130969235, 2130969238, 2130969243, 2130969319,
+            2130969323, 2130969330, 2130969334};
+
+    public static final int[] STYLEABLE_067 = {16842927, 16842948, 16843046, 16843047, 16843048, 2130968929, 2130968934, 2130969324, 2130969522};
+
+    public static final int[] STYLEABLE_068 = {16842931, 16842996, 16842997, 16843137};
+
+    public static final int[] STYLEABLE_069 = {2130969117, 2130969121};
+
+    public static final int[] STYLEABLE_070 = {16843436, 16843437};
+
+    public static final int[] STYLEABLE_071 = {2130968649, 2130968650, 2130968651, 2130968652};
+
+    public static final int[] STYLEABLE_072 = {2130969273, 2130969274, 2130969275, 2130969276, 2130969277, 2130969278};
+
+    /**
+     * This array has six ids with constants 0 to 5, one for each position.
+     */
+    public static final int[] STYLEABLE_073 = {16843296, 16843916, 2130969529, 2130969530, 2130969531, 2130969532};
+    public static final int STYLEABLE_073_INDEX_0 = 0;
+    public static final int STYLEABLE_073_INDEX_1 = 1;
+    public static final int STYLEABLE_073_INDEX_2 = 2;
+    public static final int STYLEABLE_073_INDEX_3 = 3;
+    public static final int STYLEABLE_073_INDEX_4 = 4;
+    public static final int STYLEABLE_073_INDEX_5 = 5;
+
+    /**
+     * This array has twenty-two ids. Its constants name positions 0 to 16 and 19 to 21, so
+     * positions 17 and 18 have no constant.
+     */
+    public static final int[] STYLEABLE_074 = {16842964, 16843191, 16843192, 16843193, 16843194, 16843237, 2130968656, 2130968657, 2130968882,
+            2130968962, 2130969098, 2130969100, 2130969101, 2130969102, 2130969105, 2130969106, 2130969484,
+            2130969506, 2130969514, 2130969572, 2130969573, 2130969734};
+    public static final int STYLEABLE_074_INDEX_0 = 0;
+    public static final int STYLEABLE_074_INDEX_1 = 1;
+    public static final int STYLEABLE_074_INDEX_2 = 2;
+    public static final int STYLEABLE_074_INDEX_3 = 3;
+    public static final int STYLEABLE_074_INDEX_4 = 4;
+    public static final int STYLEABLE_074_INDEX_5 = 5;
+    public static final int STYLEABLE_074_INDEX_6 = 6;
+    public static final int STYLEABLE_074_INDEX_7 = 7;
+    public static final int STYLEABLE_074_INDEX_8 = 8;
+    public static final int STYLEABLE_074_INDEX_9 = 9;
+    public static final int STYLEABLE_074_INDEX_10 = 10;
+    public static final int STYLEABLE_074_INDEX_11 = 11;
+    public static final int STYLEABLE_074_INDEX_12 = 12;
+    public static final int STYLEABLE_074_INDEX_13 = 13;
+    public static final int STYLEABLE_074_INDEX_14 = 14;
+    public static final int STYLEABLE_074_INDEX_15 = 15;
+    public static final int STYLEABLE_074_INDEX_16 = 16;
+    public static final int STYLEABLE_074_INDEX_19 = 19;
+    public static final int STYLEABLE_074_INDEX_20 = 20;
+    public static final int STYLEABLE_074_INDEX_21 = 21;
+
+    public static final int[] STYLEABLE_075 = {2130968744, 2130969503, 2130969536};
+    public static final int STYLEABLE_075_INDEX_0 = 0;
+    public static final int STYLEABLE_075_INDEX_1 = 1;
+    public static final int STYLEABLE_075_INDEX_2 = 2;
+
+    /**
+     * This array has ten ids. Its constants name positions 1 to 4 and 6 to 9, so positions 0 and 5
+     * have no constant.
+     */
+    public static final int[] STYLEABLE_076 = {16843277, 2130968907, 2130968908, 2130968909, 2130968910, 2130969397, 2130969469, 2130969802,
+            2130969803, 2130969804};
+    public static final int STYLEABLE_076_INDEX_1 = 1;
+    public static final int STYLEABLE_076_INDEX_2 = 2;
+    public static final int STYLEABLE_076_INDEX_3 = 3;
+    public static final int STYLEABLE_076_INDEX_4 = 4;
+    public static final int STYLEABLE_076_INDEX_6 = 6;
+    public static final int STYLEABLE_076_INDEX_7 = 7;
+    public static final int STYLEABLE_076_INDEX_8 = 8;
+    public static final int STYLEABLE_076_INDEX_9 = 9;
+
+    /**
+     * This array has ten ids with constants 0 to 9. Positions 0 to 3 hold the four smaller ids.
+     */
+    public static final int[] STYLEABLE_077 = {16843191, 16843192, 16843193, 16843194, 2130969134, 2130969146, 2130969147, 2130969154,
+            2130969155, 2130969159};
+    public static final int STYLEABLE_077_INDEX_0 = 0;
+    public static final int STYLEABLE_077_INDEX_1 = 1;
+    public static final int STYLEABLE_077_INDEX_2 = 2;
+    public static final int STYLEABLE_077_INDEX_3 = 3;
+    public static final int STYLEABLE_077_INDEX_4 = 4;
+    public static final int STYLEABLE_077_INDEX_5 = 5;
+    public static final int STYLEABLE_077_INDEX_6 = 6;
+    public static final int STYLEABLE_077_INDEX_7 = 7;
+    public static final int STYLEABLE_077_INDEX_8 = 8;
+    public static final int STYLEABLE_077_INDEX_9 = 9;
+
+    public static final int[] STYLEABLE_078 = {16843237, 2130968722, 2130968746, 2130968748, 2130968749, 2130968750, 2130968751, 2130969484,
+            2130969506, 2130969514, 2130969563, 2130969572, 2130969573};
+
+    /**
+     * This array has eleven ids. Its constants skip position 5, so id 2130968737 has no named
+     * constant.
+     */
+    public static final int[] STYLEABLE_079 = {16843015, 2130968707, 2130968709, 2130968711, 2130968712, 2130968717, 2130968737, 2130968753,
+            2130968981, 2130968987, 2130969772};
+    public static final int STYLEABLE_079_INDEX_0 = 0;
+    public static final int STYLEABLE_079_INDEX_1 = 1;
+    public static final int STYLEABLE_079_INDEX_2 = 2;
+    public static final int STYLEABLE_079_INDEX_3 = 3;
+    public static final int STYLEABLE_079_INDEX_4 = 4;
+    public static final int STYLEABLE_079_INDEX_6 = 6;
+    public static final int STYLEABLE_079_INDEX_7 = 7;
+    public static final int STYLEABLE_079_INDEX_8 = 8;
+    public static final int STYLEABLE_079_INDEX_9 = 9;
+    public static final int STYLEABLE_079_INDEX_10 = 10;
+
+    public static final int[] STYLEABLE_080 = {2130969564, 2130969565};
+
+    public static final int[] STYLEABLE_081 = {2130968930, 2130968932, 2130968933, 2130968935, 2130969170};
+
+    /**
+     * Id 2130969772 sits at position 1 here but at position 0 in STYLEABLE_125. The same id can
+     * have different indices in different arrays.
+     */
+    public static final int[] STYLEABLE_082 = {2130968717, 2130969772};
+    public static final int STYLEABLE_082_INDEX_0 = 0;
+    public static final int STYLEABLE_082_INDEX_1 = 1;
+
+    /**
+     * Ids 2130969506 and 2130969514 appear together in many arrays. Only here are they at
+     * positions 0 and 1.
+     */
+    public static final int[] STYLEABLE_083 = {2130969506, 2130969514};
+    public static final int STYLEABLE_083_INDEX_0 = 0;
+    public static final int STYLEABLE_083_INDEX_1 = 1;
+
+    public static final int[] STYLEABLE_084 = {2130969701, 2130969702, 2130969703, 2130969752, 2130969753, 2130969754};
+
+    /**
+     * This array has three ids with constants 0 to 2. It shares positions 1 and 2 with
+     * STYLEABLE_086 but has a different id at position 0.
+     */
+    public static final int[] STYLEABLE_085 = {16843958, 16844159, 2130969247};
+    public static final int STYLEABLE_085_INDEX_0 = 0;
+    public static final int STYLEABLE_085_INDEX_1 = 1;
+    public static final int STYLEABLE_085_INDEX_2 = 2;
+
+    public static final int[] STYLEABLE_086 = {16842804, 16844159, 2130969247};
+    public static final int STYLEABLE_086_INDEX_0 = 0;
+    public static final int STYLEABLE_086_INDEX_1 = 1;
+    public static final int STYLEABLE_086_INDEX_2 = 2;
+
+    public static final int[] STYLEABLE_087 = {2130968787, 2130969163};
+
+    public static final int[] STYLEABLE_088 = {2130969266, 2130969268, 2130969390, 2130969581, 2130969720};
+
+    public static final int[] STYLEABLE_089 = {16842766, 16842960, 16843156, 16843230, 16843231, 16843232};
+
+    public static final int[] STYLEABLE_090 = {16842754, 16842766, 16842960, 16843014, 16843156, 16843230, 16843231, 16843233, 16843234,
+            16843235, 16843236, 16843237, 16843375, 2130968591, 2130968611, 2130968613, 2130968628, 2130968859,
+            2130969105, 2130969106, 2130969399, 2130969520, 2130969742};
+
+    public static final int[] STYLEABLE_091 = {16842926, 16843052, 16843053, 16843054, 16843055, 16843056, 16843057, 2130969458, 2130969574};
+
+    public static final int[] STYLEABLE_092 = {2130969335, 2130969336, 2130969337, 2130969338, 2130969339, 2130969340};
+
+    public static final int[] STYLEABLE_093 = {2130968630, 2130968631, 2130968940, 2130969380, 2130969382, 2130969427, 2130969462, 2130969463,
+            2130969464, 2130969761};
+
+    public static final int[] STYLEABLE_094 = {2130969401, 2130969404};
+
+    public static final int[] STYLEABLE_095 = {2130968634, 2130968895, 2130969172, 2130969341, 2130969381, 2130969524};
+
+    public static final int[] STYLEABLE_096 = {2130968911, 2130969173};
+
+    public static final int[] STYLEABLE_097 = {2130969629, 2130969630, 2130969631};
+
+    public static final int[] STYLEABLE_098 = {16843093, 16843097, 16843173, 2130969269, 2130969506};
+
+    public static final int[] STYLEABLE_099 = {2130968656, 2130968962, 2130969132, 2130969133, 2130969138, 2130969139, 2130969143, 2130969144,
+            2130969145, 2130969157, 2130969158, 2130969159, 2130969168, 2130969325};
+
+    public static final int[] STYLEABLE_100 = {2130969079, 2130969141, 2130969327, 2130969412, 2130969418};
+
+    public static final int[] STYLEABLE_101 = {16842931, 16842964, 16842973, 16843039, 2130968685, 2130968932, 2130968933, 2130968951,
+            2130968962, 2130969079, 2130969133, 2130969135, 2130969137, 2130969138, 2130969139, 2130969140,
+            2130969145, 2130969146, 2130969147, 2130969148, 2130969149, 2130969150, 2130969151, 2130969152,
+            2130969156, 2130969159, 2130969160, 2130969325, 2130969506, 2130969514, 2130969575, 2130969576,
+            2130969577, 2130969578, 2130969743};
+
+    public static final int[] STYLEABLE_102 = {2130968784, 2130969628};
+
+    public static final int[] STYLEABLE_103 = {2130968639, 2130968937, 2130968938, 2130968939, 2130969246, 2130969315, 2130969322, 2130969386,
+            2130969395, 2130969406, 2130969485, 2130969547, 2130969548, 2130969549, 2130969550, 2130969551,
+            2130969744, 2130969745, 2130969746};
+
+    public static final int[] STYLEABLE_104 = {16843126, 16843465, 2130969409};
+
+    public static final int[] STYLEABLE_105 = {2130969560};
+
+    public static final int[] STYLEABLE_106 = {16842972, 16843551, 2130969214, 2130969381, 2130969782};
+
+    public static final int[] STYLEABLE_107 = {2130969301};
+    public static final int STYLEABLE_107_INDEX_0 = 0;
+
+    public static final int[] STYLEABLE_108 = {2130969332, 2130969774};
+
+    public static final int[] STYLEABLE_109 = {2130969411, 2130969417};
+
+    public static final int[] STYLEABLE_110 = {16842948, 16842987, 16842993, 2130969017, 2130969018, 2130969019, 2130969020, 2130969021,
+            2130969174, 2130969483, 2130969542, 2130969553};
+
+    public static final int[] STYLEABLE_111 = {2130969126};
+
+    public static final int[] STYLEABLE_112 = {2130968675};
+    public static final int STYLEABLE_112_INDEX_0 = 0;
+
+    public static final int[] STYLEABLE_113 = {16842970, 16843039, 16843296, 16843364, 2130968789, 2130968850, 2130968912, 2130969075,
+            2130969107, 2130969171, 2130969465, 2130969466, 2130969494, 2130969495, 2130969579, 2130969588,
+            2130969783};
+
+    /**
+     * This array has ten ids with constants 0 to 9, one for each position.
+     */
+    public static final int[] STYLEABLE_114 = {2130968877, 2130968878, 2130968879, 2130968880, 2130968881, 2130968883, 2130968884, 2130968885,
+            2130968886, 2130968887};
+    public static final int STYLEABLE_114_INDEX_0 = 0;
+    public static final int STYLEABLE_114_INDEX_1 = 1;
+    public static final int STYLEABLE_114_INDEX_2 = 2;
+    public static final int STYLEABLE_114_INDEX_3 = 3;
+    public static final int STYLEABLE_114_INDEX_4 = 4;
+    public static final int STYLEABLE_114_INDEX_5 = 5;
+    public static final int STYLEABLE_114_INDEX_6 = 6;
+    public static final int STYLEABLE_114_INDEX_7 = 7;
+    public static final int STYLEABLE_114_INDEX_8 = 8;
+    public static final int STYLEABLE_114_INDEX_9 = 9;
+
+    public static final int[] STYLEABLE_115 = {2130968866, 2130968867, 2130968868, 2130968869, 2130968870, 2130968871, 2130968872, 2130969506,
+            2130969514, 2130969572, 2130969573};
+
+    public static final int[] STYLEABLE_116 = {16842766, 16842788, 16843078, 16843486, 16843487, 2130969077, 2130969078, 2130969166, 2130969167,
+            2130969699, 2130969700, 2130969704, 2130969705, 2130969706, 2130969710, 2130969711, 2130969712,
+            2130969716, 2130969748, 2130969749, 2130969750, 2130969755};
+
+    public static final int[] STYLEABLE_117 = {2130969539, 2130969540, 2130969541};
+
+    /**
+     * This array has ten ids with constants 0 to 9. Position 0 holds 16843039, the only smaller
+     * id.
+     */
+    public static final int[] STYLEABLE_118 = {16843039, 2130968612, 2130968632, 2130968653, 2130968656, 2130968657, 2130968962, 2130969316,
+            2130969506, 2130969514};
+    public static final int STYLEABLE_118_INDEX_0 = 0;
+    public static final int STYLEABLE_118_INDEX_1 = 1;
+    public static final int STYLEABLE_118_INDEX_2 = 2;
+    public static final int STYLEABLE_118_INDEX_3 = 3;
+    public static final int STYLEABLE_118_INDEX_4 = 4;
+    public static final int STYLEABLE_118_INDEX_5 = 5;
+    public static final int STYLEABLE_118_INDEX_6 = 6;
+    public static final int STYLEABLE_118_INDEX_7 = 7;
+    public static final int STYLEABLE_118_INDEX_8 = 8;
+    public static final int STYLEABLE_118_INDEX_9 = 9;
+
+    public static final int[] STYLEABLE_119 = {16842930, 16843126, 16843131, 16843362, 2130969443};
+
+    public static final int[] STYLEABLE_120 = {16842960, 2130968857};
+
+    /**
+     * This array has the same six ids as STYLEABLE_008, but it is a separate array. Editing one
+     * does not change the other.
+     */
+    public static final int[] STYLEABLE_121 = {16843036, 16843156, 16843157, 16843158, 16843532, 16843533};
+
+    public static final int[] STYLEABLE_122 = {16843161};
+
+    public static final int[] STYLEABLE_123 = {2130968913};
+
+    public static final int[] STYLEABLE_124 = {16843044, 16843045, 16843074, 2130969526, 2130969546, 2130969592, 2130969593, 2130969597,
+            2130969707, 2130969708, 2130969709, 2130969747, 2130969757, 2130969758};
+
+    public static final int[] STYLEABLE_125 = {2130969772};
+
+    public static final int[] STYLEABLE_126 = {16842754, 16842994, 16843087};
+
+    /**
+     * This array has twenty-six ids with constants 0 to 25. The ids are ascending but not
+     * consecutive.
+     */
+    public static final int[] STYLEABLE_127 = {2130969600, 2130969601, 2130969602, 2130969603, 2130969604, 2130969605, 2130969606, 2130969607,
+            2130969608, 2130969609, 2130969610, 2130969611, 2130969612, 2130969613, 2130969614, 2130969615,
+            2130969616, 2130969617, 2130969618, 2130969619, 2130969620, 2130969621, 2130969623, 2130969625,
+            2130969626, 2130969627};
+    public static final int STYLEABLE_127_INDEX_0 = 0;
+    public static final int STYLEABLE_127_INDEX_1 = 1;
+    public static final int STYLEABLE_127_INDEX_2 = 2;
+    public static final int STYLEABLE_127_INDEX_3 = 3;
+    public static final int STYLEABLE_127_INDEX_4 = 4;
+    public static final int STYLEABLE_127_INDEX_5 = 5;
+    public static final int STYLEABLE_127_INDEX_6 = 6;
+    public static final int STYLEABLE_127_INDEX_7 = 7;
+    public static final int STYLEABLE_127_INDEX_8 = 8;
+    public static final int STYLEABLE_127_INDEX_9 = 9;
+    public static final int STYLEABLE_127_INDEX_10 = 10;
+    public static final int STYLEABLE_127_INDEX_11 = 11;
+    public static final int STYLEABLE_127_INDEX_12 = 12;
+    public static final int STYLEABLE_127_INDEX_13 = 13;
+    public static final int STYLEABLE_127_INDEX_14 = 14;
+    public static final int STYLEABLE_127_INDEX_15 = 15;
+    public static final int STYLEABLE_127_INDEX_16 = 16;
+    public static final int STYLEABLE_127_INDEX_17 = 17;
+    public static final int STYLEABLE_127_INDEX_18 = 18;
+    public static final int STYLEABLE_127_INDEX_19 = 19;
+    public static final int STYLEABLE_127_INDEX_20 = 20;
+    public static final int STYLEABLE_127_INDEX_21 = 21;
+    public static final int STYLEABLE_127_INDEX_22 = 22;
+    public static final int STYLEABLE_127_INDEX_23 = 23;
+    public static final int STYLEABLE_127_INDEX_24 = 24;
+    public static final int STYLEABLE_127_INDEX_25 = 25;
+
+    /**
+     * This array has sixteen ids. Its constants name positions 0 to 10, 12 and 14 only.
+     */
+    public static final int[] STYLEABLE_128 = {16842901, 16842902, 16842903, 16842904, 16842906, 16842907, 16843105, 16843106, 16843107,
+            16843108, 16843692, 16844165, 2130969058, 2130969067, 2130969632, 2130969687};
+    public static final int STYLEABLE_128_INDEX_0 = 0;
+    public static final int STYLEABLE_128_INDEX_1 = 1;
+    public static final int STYLEABLE_128_INDEX_2 = 2;
+    public static final int STYLEABLE_128_INDEX_3 = 3;
+    public static final int STYLEABLE_128_INDEX_4 = 4;
+    public static final int STYLEABLE_128_INDEX_5 = 5;
+    public static final int STYLEABLE_128_INDEX_6 = 6;
+    public static final int STYLEABLE_128_INDEX_7 = 7;
+    public static final int STYLEABLE_128_INDEX_8 = 8;
+    public static final int STYLEABLE_128_INDEX_9 = 9;
+    public static final int STYLEABLE_128_INDEX_10 = 10;
+    public static final int STYLEABLE_128_INDEX_12 = 12;
+    public static final int STYLEABLE_128_INDEX_14 = 14;
+
+    /**
+     * This array has one id with constant 0.
+     */
+    public static final int[] STYLEABLE_129 = {2130969682};
+    public static final int STYLEABLE_129_INDEX_0 = 0;
+
+    /**
+     * This array has sixty-seven ids. Its constants run from 0 to 66 but skip 57 and 58.
+     */
+    public static final int[] STYLEABLE_130 = {16842766, 16842906, 16843039, 16843071, 16843088, 16843095, 16843098, 2130968690, 2130968691,
+            2130968692, 2130968693, 2130968694, 2130968695, 2130968696, 2130968697, 2130968698, 2130968699,
+            2130968700, 2130968888, 2130968889, 2130968890, 2130968891, 2130968892, 2130968893, 2130968970,
+            2130968971, 2130968972, 2130968973, 2130968974, 2130968975, 2130968982, 2130968983, 2130968984,
+            2130968985, 2130968986, 2130968988, 2130968989, 2130968992, 2130969081, 2130969082, 2130969083,
+            2130969084, 2130969089, 2130969090, 2130969091, 2130969092, 2130969422, 2130969423, 2130969424,
+            2130969425, 2130969426, 2130969436, 2130969437, 2130969438, 2130969455, 2130969456, 2130969457,
+            2130969506, 2130969514, 2130969555, 2130969556, 2130969557, 2130969558, 2130969559, 2130969585,
+            2130969586, 2130969587};
+    /**
+     * For example, STYLEABLE_130_INDEX_7 = 7 selects 2130968690, the first id after the seven
+     * smaller ones.
+     */
+    public static final int STYLEABLE_130_INDEX_0 = 0;
+    public static final int STYLEABLE_130_INDEX_1 = 1;
+    public static final int STYLEABLE_130_INDEX_2 = 2;
+    public static final int STYLEABLE_130_INDEX_3 = 3;
+    public static final int STYLEABLE_130_INDEX_4 = 4;
+    public static final int STYLEABLE_130_INDEX_5 = 5;
+    public static final int STYLEABLE_130_INDEX_6 = 6;
+    public static final int STYLEABLE_130_INDEX_7 = 7;
+    public static final int STYLEABLE_130_INDEX_8 = 8;
+    public static final int STYLEABLE_130_INDEX_9 = 9;
+    public static final int STYLEABLE_130_INDEX_10 = 10;
+    public static final int STYLEABLE_130_INDEX_11 = 11;
+    public static final int STYLEABLE_130_INDEX_12 = 12;
+    public static final int STYLEABLE_130_INDEX_13 = 13;
+    public static final int STYLEABLE_130_INDEX_14 = 14;
+    public static final int STYLEABLE_130_INDEX_15 = 15;
+    public static final int STYLEABLE_130_INDEX_16 = 16;
+    public static final int STYLEABLE_130_INDEX_17 = 17;
+    public static final int STYLEABLE_130_INDEX_18 = 18;
+    public static final int STYLEABLE_130_INDEX_19 = 19;
+    public static final int STYLEABLE_130_INDEX_20 = 20;
+    public static final int STYLEABLE_130_INDEX_21 = 21;
+    public static final int STYLEABLE_130_INDEX_22 = 22;
+    public static final int STYLEABLE_130_INDEX_23 = 23;
+    public static final int STYLEABLE_130_INDEX_24 = 24;
+    public static final int STYLEABLE_130_INDEX_25 = 25;
+    public static final int STYLEABLE_130_INDEX_26 = 26;
+    public static final int STYLEABLE_130_INDEX_27 = 27;
+    public static final int STYLEABLE_130_INDEX_28 = 28;
+    public static final int STYLEABLE_130_INDEX_29 = 29;
+    public static final int STYLEABLE_130_INDEX_30 = 30;
+    public static final int STYLEABLE_130_INDEX_31 = 31;
+    public static final int STYLEABLE_130_INDEX_32 = 32;
+    public static final int STYLEABLE_130_INDEX_33 = 33;
+    public static final int STYLEABLE_130_INDEX_34 = 34;
+    public static final int STYLEABLE_130_INDEX_35 = 35;
+    public static final int STYLEABLE_130_INDEX_36 = 36;
+    public static final int STYLEABLE_130_INDEX_37 = 37;
+    public static final int STYLEABLE_130_INDEX_38 = 38;
+    public static final int STYLEABLE_130_INDEX_39 = 39;
+    public static final int STYLEABLE_130_INDEX_40 = 40;
+    public static final int STYLEABLE_130_INDEX_41 = 41;
+    public static final int STYLEABLE_130_INDEX_42 = 42;
+    public static final int STYLEABLE_130_INDEX_43 = 43;
+    public static final int STYLEABLE_130_INDEX_44 = 44;
+    public static final int STYLEABLE_130_INDEX_45 = 45;
+    public static final int STYLEABLE_130_INDEX_46 = 46;
+    public static final int STYLEABLE_130_INDEX_47 = 47;
+    public static final int STYLEABLE_130_INDEX_48 = 48;
+    public static final int STYLEABLE_130_INDEX_49 = 49;
+    public static final int STYLEABLE_130_INDEX_50 = 50;
+    public static final int STYLEABLE_130_INDEX_51 = 51;
+    public static final int STYLEABLE_130_INDEX_52 = 52;
+    public static final int STYLEABLE_130_INDEX_53 = 53;
+    public static final int STYLEABLE_130_INDEX_54 = 54;
+    public static final int STYLEABLE_130_INDEX_55 = 55;
+    public static final int STYLEABLE_130_INDEX_56 = 56;
+    public static final int STYLEABLE_130_INDEX_59 = 59;
+    public static final int STYLEABLE_130_INDEX_60 = 60;
+    public static final int STYLEABLE_130_INDEX_61 = 61;
+    public static final int STYLEABLE_130_INDEX_62 = 62;
+    public static final int STYLEABLE_130_INDEX_63 = 63;
+    public static final int STYLEABLE_130_INDEX_64 = 64;
+    public static final int STYLEABLE_130_INDEX_65 = 65;
+    public static final int STYLEABLE_130_INDEX_66 = 66;
+
+    /**
+     * This array has three ids with constants 0 to 2.
+     */
+    public static final int[] STYLEABLE_131 = {16842804, 2130968976, 2130968977};
+    public static final int STYLEABLE_131_INDEX_0 = 0;
+    public static final int STYLEABLE_131_INDEX_1 = 1;
+    public static final int STYLEABLE_131_INDEX_2 = 2;
+
+    public static final int[] STYLEABLE_132 = {16842927, 16843072, 2130968708, 2130968797, 2130968798, 2130968860, 2130968861, 2130968862,
+            2130968863, 2130968864, 2130968865, 2130969265, 2130969267, 2130969317, 2130969325, 2130969388,
+            2130969389, 2130969443, 2130969580, 2130969582, 2130969583, 2130969719, 2130969723, 2130969724,
+            2130969725, 2130969726, 2130969727, 2130969728, 2130969730, 2130969731};
+
+    public static final int[] STYLEABLE_133 = {16842804, 16842904, 16842965, 16842998, 16843071, 16843072, 16843087, 2130968656};
+
+    public static final int[] STYLEABLE_134 = {16843552, 16843553, 16843554, 16843555, 16843556, 16843557, 16843558, 16843559, 16843560,
+            16843770, 16843840, 2130969759};
+
+    public static final int[] STYLEABLE_135 = {16842960, 2130968646, 2130968853, 2130968854, 2130968956, 2130969173, 2130969378, 2130969427,
+            2130969554, 2130969760, 2130969762};
+
+    public static final int[] STYLEABLE_136 = {2130968857, 2130969478, 2130969479, 2130969480, 2130969481};
+
+    public static final int[] STYLEABLE_137 = {16842752, 16842970, 2130969413, 2130969416, 2130969697};
+
+    public static final int[] STYLEABLE_138 = {16842964, 2130968656, 2130968657};
+
+    public static final int[] STYLEABLE_139 = {16842948};
+
+    public static final int[] STYLEABLE_140 = {16842960, 16842994, 16842995};
+
+}
