@@ -62,27 +62,27 @@ public class AppLinkFragment extends ListFragment {
             }
             Uri uri = Uri.parse(str_url);
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
-            Q1(i);
+            startActivity(i);
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The empty view is looked up in the inflated root, so it only works after onCreateView
         // has set rootView.
-        V1().setEmptyView(rootView.findViewById(android.R.id.empty));
+        getListView().setEmptyView(rootView.findViewById(android.R.id.empty));
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter starts on an empty list so the list is usable before the download finishes.
         apps = new ArrayList<AppLinkItem>();
 
-        adapter = new AppLinkAdapter(s(),
+        adapter = new AppLinkAdapter(getActivity(),
                 R.layout.lv_applink_item, apps);
-        X1(adapter);
+        setListAdapter(adapter);
         try {
             new LoadAppsTask(true).execute();
         } catch (Exception e) {
@@ -120,16 +120,16 @@ public class AppLinkFragment extends ListFragment {
 
             // A parse failure leaves apps as it was, so the previous list stays on screen.
             try {
-                apps = AppListParser.parse(response, z());
+                apps = AppListParser.parse(response, getContext());
             } catch (Exception e) {
             }
 
             // The adapter is replaced only for a non-empty result; an empty or null response never
             // clears what is shown.
             if (apps != null && apps.size() > 0) {
-                adapter = new AppLinkAdapter(s(),
+                adapter = new AppLinkAdapter(getActivity(),
                         R.layout.lv_applink_item, apps);
-                X1(adapter);
+                setListAdapter(adapter);
             }
         }
 
@@ -137,7 +137,7 @@ public class AppLinkFragment extends ListFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             if (showProgress) {
-                progressDialog = new ProgressDialog(s());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage("Loading ...");
                 progressDialog.setIndeterminate(false);
                 progressDialog.setCancelable(true);

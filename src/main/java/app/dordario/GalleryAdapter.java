@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import engine4k.bha.com.R;
 
@@ -30,7 +31,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.Thumbnai
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -41,11 +42,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.Thumbnai
     @Override
     public void onBindViewHolder(ThumbnailHolder holder, int position) {
         Wallpaper item = items.get(position);
-        ((RequestBuilder) Glide.t(context)
-                .q(item.previewUrl)
-                .w0(0.5f)
-                .e(n1.j_2.a))
-                .q0(holder.thumbnail);
+        ((RequestBuilder) Glide.with(context)
+                .load(item.previewUrl)
+                .thumbnail(0.5f)
+                .diskCacheStrategy(DiskCacheStrategy.ALL))
+                .into(holder.thumbnail);
     }
 
     @Override
@@ -84,31 +85,31 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.Thumbnai
                 public void onLongPress(MotionEvent e) {
                     // Long presses are found by where they land; a press outside any child is
                     // ignored.
-                    View child = recyclerView.R(e.getX(), e.getY());
+                    View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && listener != null) {
-                        listener.onItemLongClick(child, recyclerView.g0(child));
+                        listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
         }
 
         @Override
-        public boolean b(RecyclerView rv, MotionEvent e) {
-            View child = rv.R(e.getX(), e.getY());
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+            View child = rv.findChildViewUnder(e.getX(), e.getY());
             // A click fires only when the detector reports a single tap up over a child. Returning
             // false never intercepts, so scrolling still works.
             if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(child, rv.g0(child));
+                listener.onItemClick(child, rv.getChildAdapterPosition(child));
             }
             return false;
         }
 
         @Override
-        public void a(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         }
 
         @Override
-        public void c(boolean disallowIntercept) { }
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) { }
     }
 
 }

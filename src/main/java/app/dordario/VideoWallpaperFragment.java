@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -58,7 +59,7 @@ public class VideoWallpaperFragment extends DialogFragment {
     private void loadInterstitialAd(){
         try {
             AdRequest adRequest = new AdRequest.Builder().build();
-            InterstitialAd.load(s(),Z(R.string.admob_int_id),
+            InterstitialAd.load(getActivity(),getString(R.string.admob_int_id),
                     adRequest, new InterstitialAdLoadCallback(){
                         @Override
                         public void onAdLoaded(InterstitialAd interstitialAd) {
@@ -92,7 +93,7 @@ public class VideoWallpaperFragment extends DialogFragment {
      * until then.
      */
     private void setAsWallpaper(){
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(s());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = prefs.edit();
         // The service reads this path and scaling mode from default shared preferences, so these
         // are committed before the picker opens.
@@ -106,30 +107,30 @@ public class VideoWallpaperFragment extends DialogFragment {
         try {
             Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
-                    new ComponentName(s(), s().getPackageName() + ".VideoWallpaperService"));
+                    new ComponentName(getActivity(), getActivity().getPackageName() + ".VideoWallpaperService"));
             intent.putExtra("SET_LOCKSCREEN_WALLPAPER", true);
-            s().startActivity(intent);
+            getActivity().startActivity(intent);
         } catch (Exception e) {
             try {
                 Intent setWallpaper = new Intent(
                         WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
-                s().startActivity(setWallpaper);
+                getActivity().startActivity(setWallpaper);
             } catch (ActivityNotFoundException e2) {
                 try {
                     Intent changeWallpaper = new Intent();
                     changeWallpaper.setAction("com.bn.nook.CHANGE_WALLPAPER");
-                    s().startActivity(changeWallpaper);
+                    getActivity().startActivity(changeWallpaper);
                 } catch (ActivityNotFoundException e3) {
                     try {
                         Intent intent = new Intent(
                                 WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                         intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
-                                new ComponentName(s(), s().getPackageName()
+                                new ComponentName(getActivity(), getActivity().getPackageName()
                                         + ".data.services.VideoWallpaperService"));
                         intent.putExtra("SET_LOCKSCREEN_WALLPAPER", true);
-                        s().startActivity(intent);
+                        getActivity().startActivity(intent);
                     } catch (Exception e5) {
-                        Toast.makeText(s(), "Your phone not support live wallpaper",
+                        Toast.makeText(getActivity(), "Your phone not support live wallpaper",
                                 Toast.LENGTH_SHORT).show();
                         e5.printStackTrace();
                     }
@@ -153,7 +154,7 @@ public class VideoWallpaperFragment extends DialogFragment {
                 // Shows the ad if one is ready; setting the wallpaper then happens on dismissal
                 // instead of here.
                 if(interstitialAd != null){
-                    interstitialAd.show(s());
+                    interstitialAd.show(getActivity());
                 }else{
                     setAsWallpaper();
                 }
@@ -161,11 +162,11 @@ public class VideoWallpaperFragment extends DialogFragment {
             }
         });
 
-        ((RequestBuilder) Glide.t(z())
-                .q(previewUrl)
-                .e(n1.j_2.a)).q0(previewImage);
+        ((RequestBuilder) Glide.with(getContext())
+                .load(previewUrl)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)).into(previewImage);
 
-        // videoUrl comes from the arguments read in x0, which runs before this view is created.
+        // videoUrl comes from the arguments read in onCreate, which runs before this view is created.
         new DownloadVideoTask().execute(videoUrl);
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -201,8 +202,8 @@ public class VideoWallpaperFragment extends DialogFragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     class DownloadVideoTask extends AsyncTask<String, String, String> {
@@ -213,7 +214,7 @@ public class VideoWallpaperFragment extends DialogFragment {
             Uri Nuri =  Uri.parse(url[0]);
             String filename = Nuri.getLastPathSegment();
             try {
-                File file = new File(z().getFilesDir(), filename);
+                File file = new File(getContext().getFilesDir(), filename);
                 // A file with the same last path segment is reused without downloading, so two
                 // URLs ending in the same name share one file.
                 if (file.exists()) {
@@ -233,7 +234,7 @@ public class VideoWallpaperFragment extends DialogFragment {
                 byte data[] = new byte[1024];
                 long total = 0;
 
-                try (FileOutputStream output = z().openFileOutput(filename , Context.MODE_PRIVATE)) {
+                try (FileOutputStream output = getContext().openFileOutput(filename , Context.MODE_PRIVATE)) {
                     while ((count = input.read(data)) != -1) {
                         total += count;
                         publishProgress("" + (int) ((total * 100) / lenghtOfFile));
@@ -259,7 +260,7 @@ public class VideoWallpaperFragment extends DialogFragment {
         @Override
         protected void onPostExecute(String result) {
             try {
-                String s =  z().getFilesDir().getAbsolutePath() + "/" + result;
+                String s =  getContext().getFilesDir().getAbsolutePath() + "/" + result;
                 videoUri = Uri.parse(s);
                 videoView.setVideoURI(videoUri);
                 progressBar.setVisibility(View.GONE);
@@ -277,21 +278,21 @@ public class VideoWallpaperFragment extends DialogFragment {
     }
 
     @Override
-    public void S0(){
-        super.S0();
+    public void onResume(){
+        super.onResume();
         // The ad is consumed on dismissal, so resuming loads a fresh one.
         if (interstitialAd == null){
             loadInterstitialAd();
         }
     }
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
-        h2(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
-        if (x() != null) {
-            previewUrl = x().getString("preview_url");
-            videoUrl = x().getString("video_url");
+        if (getArguments() != null) {
+            previewUrl = getArguments().getString("preview_url");
+            videoUrl = getArguments().getString("video_url");
         }
     }
 

@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads, which is not served here: no ad is ever shown, so never called.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+
+    public void onAdDismissedFullScreenContent() {
+    }
+}
