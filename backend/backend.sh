@@ -5,7 +5,7 @@
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 dir=${BACKEND_DIR:-/tmp/video-wallpapers-backend}
-pgbin=$(ls -d /usr/lib/postgresql/15/bin)
+pgbin=/usr/lib/postgresql/15/bin
 pgport=54329
 
 start() {
