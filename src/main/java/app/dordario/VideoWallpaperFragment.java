@@ -213,8 +213,9 @@ public class VideoWallpaperFragment extends DialogFragment {
             int count;
             Uri Nuri =  Uri.parse(url[0]);
             String filename = Nuri.getLastPathSegment();
+            File file = null;
             try {
-                File file = new File(getContext().getFilesDir(), filename);
+                file = new File(getContext().getFilesDir(), filename);
                 // A file with the same last path segment is reused without downloading, so two
                 // URLs ending in the same name share one file.
                 if (file.exists()) {
@@ -234,7 +235,7 @@ public class VideoWallpaperFragment extends DialogFragment {
                 byte data[] = new byte[1024];
                 long total = 0;
 
-                try (FileOutputStream output = getContext().openFileOutput(filename , Context.MODE_PRIVATE)) {
+                try (input; FileOutputStream output = getContext().openFileOutput(filename , Context.MODE_PRIVATE)) {
                     while ((count = input.read(data)) != -1) {
                         total += count;
                         publishProgress("" + (int) ((total * 100) / lenghtOfFile));
@@ -247,6 +248,12 @@ public class VideoWallpaperFragment extends DialogFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A partly written file would be reused as the cached video, so it goes, and no
+                // file name is returned.
+                if (file != null) {
+                    file.delete();
+                }
+                return null;
             }
             return filename;
 
@@ -260,6 +267,11 @@ public class VideoWallpaperFragment extends DialogFragment {
         @Override
         protected void onPostExecute(String result) {
             try {
+                if (result == null) {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), "Video download failed", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String s =  getContext().getFilesDir().getAbsolutePath() + "/" + result;
                 videoUri = Uri.parse(s);
                 videoView.setVideoURI(videoUri);

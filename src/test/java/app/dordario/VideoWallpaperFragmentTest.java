@@ -2,6 +2,7 @@ package app.dordario;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
@@ -27,8 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,6 +54,13 @@ public class VideoWallpaperFragmentTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        // The connection drops partway through the (chunked) video.
+        server.createContext("/videos/cut.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("VIDEO".getBytes());
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
         server.start();
     }
 
@@ -59,11 +69,11 @@ public class VideoWallpaperFragmentTest {
         server.stop(0);
     }
 
-    private View open(FragmentActivity activity) {
+    private View open(FragmentActivity activity, String video) {
         String base = "http://localhost:" + server.getAddress().getPort();
         Bundle args = new Bundle();
         args.putString("preview_url", base + "/previews/clip.jpg");
-        args.putString("video_url", base + "/videos/clip.mp4");
+        args.putString("video_url", base + "/videos/" + video);
         VideoWallpaperFragment fragment = VideoWallpaperFragment.newInstance();
         fragment.setArguments(args);
         fragment.show(activity.getSupportFragmentManager(), null);
@@ -78,12 +88,12 @@ public class VideoWallpaperFragmentTest {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         File file = new File(activity.getFilesDir(), "clip.mp4");
 
-        View view = open(activity);
+        View view = open(activity, "clip.mp4");
         assertEquals("VIDEO", new String(Files.readAllBytes(file.toPath())));
         assertEquals(file.getPath(),
                 shadowOf((VideoView) view.findViewById(R.id.videoview)).getVideoURIString());
         int requests = videoRequests.get();
-        view = open(activity);
+        view = open(activity, "clip.mp4");
         assertEquals(requests, videoRequests.get());
         View button = view.findViewById(R.id.btnSetWallpaper);
         assertEquals(View.VISIBLE, button.getVisibility());
@@ -96,5 +106,15 @@ public class VideoWallpaperFragmentTest {
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, picker.getAction());
         assertEquals(new ComponentName(activity, "engine4k.bha.com.VideoWallpaperService"),
                 picker.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
+    }
+
+    @Test
+    public void aDroppedDownloadLeavesNoFileAndNoButton() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+
+        View view = open(activity, "cut.mp4");
+        assertFalse(new File(activity.getFilesDir(), "cut.mp4").exists());
+        assertEquals(View.GONE, view.findViewById(R.id.btnSetWallpaper).getVisibility());
+        assertEquals("Video download failed", ShadowToast.getTextOfLatestToast());
     }
 }
