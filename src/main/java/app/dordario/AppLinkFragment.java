@@ -33,7 +33,7 @@ public class AppLinkFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_appinfoitems, container, false);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        swipeRefresh = rootView.findViewById(R.id.swipeContainer);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
         // A swipe reloads the list without the progress dialog, since the swipe spinner already
         // shows activity.
@@ -54,7 +54,7 @@ public class AppLinkFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        AppLinkItem item = (AppLinkItem) adapter.getItem(position);
+        AppLinkItem item = adapter.getItem(position);
         if (item != null) {
             String str_url = item.getPackageName();
             if (!str_url.startsWith("http")) {

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import engine4k.bha.com.R;
@@ -42,10 +41,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.Thumbnai
     @Override
     public void onBindViewHolder(ThumbnailHolder holder, int position) {
         Wallpaper item = items.get(position);
-        ((RequestBuilder) Glide.with(context)
+        Glide.with(context)
                 .load(item.previewUrl)
                 .thumbnail(0.5f)
-                .diskCacheStrategy(DiskCacheStrategy.ALL))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.thumbnail);
     }
 
@@ -60,7 +59,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.Thumbnai
         public ImageView thumbnail;
         public ThumbnailHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+            thumbnail = view.findViewById(R.id.thumbnail);
         }
     }
 

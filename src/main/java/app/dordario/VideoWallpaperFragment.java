@@ -23,7 +23,6 @@ import android.widget.VideoView;
 import androidx.fragment.app.DialogFragment;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -143,11 +142,11 @@ public class VideoWallpaperFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_video_dialog, container, false);
-        previewImage = (ImageView) rootView.findViewById(R.id.placeholder);
-        videoView = (VideoView) rootView.findViewById(R.id.videoview);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pBar);
+        previewImage = rootView.findViewById(R.id.placeholder);
+        videoView = rootView.findViewById(R.id.videoview);
+        progressBar = rootView.findViewById(R.id.pBar);
         loadInterstitialAd();
-        setWallpaperButton = (Button) rootView.findViewById(R.id.btnSetWallpaper);
+        setWallpaperButton = rootView.findViewById(R.id.btnSetWallpaper);
         setWallpaperButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -162,9 +161,9 @@ public class VideoWallpaperFragment extends DialogFragment {
             }
         });
 
-        ((RequestBuilder) Glide.with(getContext())
+        Glide.with(getContext())
                 .load(previewUrl)
-                .diskCacheStrategy(DiskCacheStrategy.ALL)).into(previewImage);
+                .diskCacheStrategy(DiskCacheStrategy.ALL).into(previewImage);
 
         // videoUrl comes from the arguments read in onCreate, which runs before this view is created.
         new DownloadVideoTask().execute(videoUrl);
