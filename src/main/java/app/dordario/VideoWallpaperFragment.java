@@ -178,7 +178,7 @@ public class VideoWallpaperFragment extends DialogFragment {
                     }
                     mp.setLooping(true);
                     mp.setVolume(0, 0);
-                    mp.setVideoScalingMode(2); // scale to fit with cropping
+                    mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                     mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 
                         @Override
