@@ -101,10 +101,9 @@ public class AppLinkFragment extends ListFragment {
 
         @Override
         protected String doInBackground(Void... arg0) {
-            String response = AppListParser.download(
+            return AppListParser.download(
                     "https://catalog.example/static/app_links_new.json",
                     "https://catalog.example/static/app_links_new.json");
-            return response;
         }
 
         @Override

@@ -83,8 +83,7 @@ public class VideoWallpaperFragment extends DialogFragment {
         }catch(Exception e){}
     }
     static VideoWallpaperFragment newInstance() {
-        VideoWallpaperFragment f = new VideoWallpaperFragment();
-        return f;
+        return new VideoWallpaperFragment();
     }
 
     /**
@@ -210,8 +209,7 @@ public class VideoWallpaperFragment extends DialogFragment {
         @Override
         protected String doInBackground(String... url) {
             int count;
-            Uri Nuri =  Uri.parse(url[0]);
-            String filename = Nuri.getLastPathSegment();
+            String filename = Uri.parse(url[0]).getLastPathSegment();
             File file = null;
             try {
                 file = new File(getContext().getFilesDir(), filename);
@@ -271,8 +269,7 @@ public class VideoWallpaperFragment extends DialogFragment {
                     Toast.makeText(getActivity(), "Video download failed", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String s =  getContext().getFilesDir().getAbsolutePath() + "/" + result;
-                videoUri = Uri.parse(s);
+                videoUri = Uri.parse(getContext().getFilesDir().getAbsolutePath() + "/" + result);
                 videoView.setVideoURI(videoUri);
                 progressBar.setVisibility(View.GONE);
                 setWallpaperButton.setVisibility(View.VISIBLE);
